@@ -1,0 +1,252 @@
+package com.dalrotec;
+
+import com.sheca.safeengine.javasafeengine;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+import org.bouncycastle.util.encoders.Base64;
+
+class SafeEngineWrapper {
+
+	private String storeName, privateKeyPassword, certChainPath, sStoreType,
+			sProviderName;
+	private javasafeengine oSE;
+
+	public javasafeengine getSafeEngine() {
+		return oSE;
+	}
+
+	public void setSafeEngine(javasafeengine safeEngine) {
+		oSE = safeEngine;
+	}
+
+	public SafeEngineWrapper(String storeName, String privateKeyPassword,
+			String certChainPath) {
+		sStoreType = "JKS";
+		sProviderName = "SUN";
+		this.storeName = storeName;
+		this.privateKeyPassword = privateKeyPassword;
+		this.certChainPath = certChainPath;
+		oSE = new javasafeengine();
+	}
+
+	public SafeEngineWrapper(String sStoreType, String sProviderName,
+			String storeName, String privateKeyPassword, String certChainPath) {
+		this.sStoreType = sStoreType;
+		this.sProviderName = sProviderName;
+		this.storeName = storeName;
+		this.privateKeyPassword = privateKeyPassword;
+		this.certChainPath = certChainPath;
+		oSE = new javasafeengine();
+	}
+
+	public KeyStore getKeyStore() {
+		KeyStore oKeyStore = oSE.getKeyStore(sStoreType, sProviderName,
+				storeName, privateKeyPassword);
+
+		return oKeyStore;
+	}
+
+	public String getAlias(KeyStore oKeyStore) {
+		String sAlias = "";
+		Enumeration<String> oEnum = oSE.getAliasEnum(oKeyStore);
+		sAlias = (String) (oEnum.nextElement());
+
+		return sAlias;
+	}
+
+	public Certificate getCertificate() {
+		KeyStore _keyStore = getKeyStore();
+		String _alias = getAlias(_keyStore);
+		Certificate _Cert = oSE.getCertFromStore(_keyStore, _alias,
+				privateKeyPassword);
+		return _Cert;
+	}
+
+	public Certificate getCertificate(KeyStore _keyStore, String _alias) {
+		Certificate _Cert = oSE.getCertFromStore(_keyStore, _alias,
+				privateKeyPassword);
+		return _Cert;
+	}
+
+	public byte[] getChain() {
+		FileInputStream oFile = null;
+		try {
+			oFile = new FileInputStream(certChainPath);
+		} catch (Exception e) {
+			System.out.println("testVerifyCert file create error:"
+					+ e.getMessage());
+			e.printStackTrace();
+			return null;
+		}
+
+		byte[] bChain = null;
+		int iFile = 0;
+		try {
+			iFile = oFile.available();
+			bChain = new byte[iFile];
+			iFile = oFile.read(bChain);
+		} catch (Exception e) {
+			System.out.println("testVerifyCert file read error:"
+					+ e.getMessage());
+			e.printStackTrace();
+			try {
+				oFile.close();
+			} catch (Exception e1) {
+				System.out.println("testVerifyCert file close error:"
+						+ e1.getMessage());
+				e1.printStackTrace();
+			}
+			return null;
+		}
+		try {
+			oFile.close();
+		} catch (Exception e1) {
+			System.out.println("testVerifyCert file close error:"
+					+ e1.getMessage());
+			e1.printStackTrace();
+		}
+
+		return bChain;
+	}
+
+	public int verifyCertificate(Object cert) {
+
+		byte[] bChain = getChain();
+		int iRet = -1;
+		if (cert instanceof X509Certificate) {
+			iRet = oSE.verifyCert((X509Certificate) cert, bChain, 0);
+		}
+		if (cert instanceof byte[]) {
+			iRet = oSE.verifyCert((byte[]) cert, bChain, 0);
+		}
+
+		if (cert instanceof String) {
+			byte[] _cert = oSE.base64Decode((String) cert);
+			iRet = oSE.verifyCert(_cert, bChain, 0);
+		}
+		// The engine reports a valid certificate as 1; map it to 0, anything else to the failure code
+		if (iRet == 1) {
+
+			return 0;
+		} else {
+
+			return -2113667057;
+		}
+	}
+
+	public String sign(String originData, Key privateKey, String signMethod,
+			String providerName) {
+		byte[] _oiginDate = originData.getBytes();
+		byte[] signData = oSE.sign(_oiginDate, (PrivateKey) privateKey,
+				signMethod, providerName);
+
+		String _signData = oSE.base64Encode(signData);
+
+		return _signData;
+	}
+
+	public int verifySign(String originData, String signData,
+			String signMethod, String cert, String providerName) {
+
+		byte[] _oiginDate = originData.getBytes();
+		byte[] _signData = oSE.base64Decode(signData);
+		byte[] _cert = oSE.base64Decode(cert);
+
+		boolean verifyRet = oSE.verifySign(_oiginDate, _signData, signMethod,
+				_cert, providerName);
+
+		if (verifyRet) {
+
+			return 0;
+		} else {
+
+			return -2113667059;
+		}
+
+	}
+
+	public String generateRandom(int length) {
+		String result = CharSequenceRandom.generateRandomSequence(length);
+		return result;
+	}
+
+	private Certificate generateCertificate(String certdata) {
+		Certificate _cert = null;
+		try {
+			BufferedInputStream bis = null;
+			InputStream is = new ByteArrayInputStream(Base64.decode(certdata));
+			bis = new BufferedInputStream(is);
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			// Keeps the last certificate found in the decoded data
+			while (bis.available() > 0) {
+				Certificate cert = cf.generateCertificate(bis);
+				_cert = cert;
+			}
+			bis.close();
+			bis = null;
+			return _cert;
+		} catch (CertificateException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return _cert;
+	}
+
+	public Key getPrivateKeyFromStore(KeyStore oStore, String sAlias) {
+		return oSE.getPrivateKeyFromStore(oStore, sAlias, privateKeyPassword);
+	}
+
+	public String envelopeEncrypt(String originData, String certData) {
+		Certificate _cert = generateCertificate(certData);
+		byte[] _oiginDate = originData.getBytes();
+		byte[] envelopeData = oSE.envelope(1, _oiginDate, _cert, null, "RSA",
+				"SUN", "SunJCE");
+
+		String _envelopeData = oSE.base64Encode(envelopeData);
+
+		return _envelopeData;
+
+	}
+
+	public String envelopeDecrypt(String originData, String certData,
+			Key prtkey) {
+		Certificate _cert = generateCertificate(certData);
+		byte[] _oiginDate = Base64.decode(originData);
+		byte[] envelopeData = oSE.envelope(2, _oiginDate, _cert,
+				(PrivateKey) prtkey, "RSA", "SUN", "SunJCE");
+		return new String(envelopeData);
+
+	}
+
+	public String getCertUniqueID(String cert) {
+		String uuid = "111";
+
+		return uuid;
+	}
+
+	public String getCertDetail(String cert, int detailType) {
+		return null;
+	}
+
+	public static void main(String[] args) throws IOException {
+		StringBuffer sb = new StringBuffer();
+
+		sb.append("asdkas//").append("//sadff");;
+		System.out.println(sb.toString());
+	}
+
+}
