@@ -233,13 +233,29 @@ class SafeEngineWrapper {
 	}
 
 	public String getCertUniqueID(String cert) {
-		String uuid = "111";
+		String uuid = getCertDetail(cert, 2);
 
 		return uuid;
 	}
 
+	// detailType follows GM/T 0006: 1 version, 2 serial number, 5 issuer, 7 subject
 	public String getCertDetail(String cert, int detailType) {
-		return null;
+		X509Certificate _cert = (X509Certificate) generateCertificate(cert);
+		if (_cert == null) {
+			return null;
+		}
+		switch (detailType) {
+		case 1:
+			return String.valueOf(_cert.getVersion());
+		case 2:
+			return _cert.getSerialNumber().toString(16);
+		case 5:
+			return _cert.getIssuerX500Principal().getName();
+		case 7:
+			return _cert.getSubjectX500Principal().getName();
+		default:
+			return null;
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

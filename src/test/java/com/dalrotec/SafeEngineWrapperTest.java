@@ -64,6 +64,15 @@ public class SafeEngineWrapperTest {
 	}
 
 	@Test
+	public void readsCertificateIdAndDetails() throws Exception {
+		assertEquals(cert.getSerialNumber().toString(16), wrapper.getCertUniqueID(certBase64()));
+		assertEquals("CN=Test CA,O=Dalrotec", wrapper.getCertDetail(certBase64(), 5));
+		assertEquals("CN=Test User,O=Dalrotec", wrapper.getCertDetail(certBase64(), 7));
+		assertNull(wrapper.getCertDetail(certBase64(), 99));
+		assertNull(wrapper.getCertDetail("", 7));
+	}
+
+	@Test
 	public void generatesRandomCharacters() {
 		String random = wrapper.generateRandom(32);
 		assertTrue(random.matches("[0-9A-Za-z]{32}"));
