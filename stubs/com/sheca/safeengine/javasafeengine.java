@@ -64,7 +64,7 @@ public class javasafeengine {
 		}
 	}
 
-	// 1 when the certificate is valid now and signed by the chain's certificate of its issuer, else -1
+	// 1 when valid now and signed by its issuer in the chain, else -1
 	public int verifyCert(X509Certificate cert, byte[] chain, int flag) {
 		try {
 			for (Certificate c : CertificateFactory.getInstance("X.509")
