@@ -149,8 +149,8 @@ class SafeEngineWrapper {
 
 	public String sign(String originData, Key privateKey, String signMethod,
 			String providerName) {
-		byte[] _oiginDate = originData.getBytes();
-		byte[] signData = oSE.sign(_oiginDate, (PrivateKey) privateKey,
+		byte[] _originData = originData.getBytes();
+		byte[] signData = oSE.sign(_originData, (PrivateKey) privateKey,
 				signMethod, providerName);
 
 		String _signData = oSE.base64Encode(signData);
@@ -161,11 +161,11 @@ class SafeEngineWrapper {
 	public int verifySign(String originData, String signData,
 			String signMethod, String cert, String providerName) {
 
-		byte[] _oiginDate = originData.getBytes();
+		byte[] _originData = originData.getBytes();
 		byte[] _signData = oSE.base64Decode(signData);
 		byte[] _cert = oSE.base64Decode(cert);
 
-		boolean verifyRet = oSE.verifySign(_oiginDate, _signData, signMethod,
+		boolean verifyRet = oSE.verifySign(_originData, _signData, signMethod,
 				_cert, providerName);
 
 		if (verifyRet) {
@@ -212,8 +212,8 @@ class SafeEngineWrapper {
 
 	public String envelopeEncrypt(String originData, String certData) {
 		Certificate _cert = generateCertificate(certData);
-		byte[] _oiginDate = originData.getBytes();
-		byte[] envelopeData = oSE.envelope(1, _oiginDate, _cert, null, "RSA",
+		byte[] _originData = originData.getBytes();
+		byte[] envelopeData = oSE.envelope(1, _originData, _cert, null, "RSA",
 				"SUN", "SunJCE");
 
 		String _envelopeData = oSE.base64Encode(envelopeData);
@@ -225,8 +225,8 @@ class SafeEngineWrapper {
 	public String envelopeDecrypt(String originData, String certData,
 			Key prtkey) {
 		Certificate _cert = generateCertificate(certData);
-		byte[] _oiginDate = Base64.decode(originData);
-		byte[] envelopeData = oSE.envelope(2, _oiginDate, _cert,
+		byte[] _originData = Base64.decode(originData);
+		byte[] envelopeData = oSE.envelope(2, _originData, _cert,
 				(PrivateKey) prtkey, "RSA", "SUN", "SunJCE");
 		return new String(envelopeData);
 
