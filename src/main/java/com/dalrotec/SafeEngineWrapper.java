@@ -222,13 +222,13 @@ class SafeEngineWrapper {
 
 	}
 
-	public String envelopeDecrypt(String originData, String certData,
+	public String envelopeDecrypt(String envelopeData, String certData,
 			Key prtkey) {
 		Certificate _cert = generateCertificate(certData);
-		byte[] _originData = Base64.decode(originData);
-		byte[] envelopeData = oSE.envelope(2, _originData, _cert,
+		byte[] _envelopeData = Base64.decode(envelopeData);
+		byte[] _originData = oSE.envelope(2, _envelopeData, _cert,
 				(PrivateKey) prtkey, "RSA", "SUN", "SunJCE");
-		return new String(envelopeData);
+		return new String(_originData);
 
 	}
 
