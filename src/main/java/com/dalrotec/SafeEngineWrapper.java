@@ -60,9 +60,8 @@ class SafeEngineWrapper {
 	}
 
 	public String getAlias(KeyStore oKeyStore) {
-		String sAlias = "";
 		Enumeration<String> oEnum = oSE.getAliasEnum(oKeyStore);
-		sAlias = (String) (oEnum.nextElement());
+		String sAlias = oEnum.nextElement();
 
 		return sAlias;
 	}
@@ -192,8 +191,7 @@ class SafeEngineWrapper {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			// Keeps the last certificate found in the decoded data
 			while (bis.available() > 0) {
-				Certificate cert = cf.generateCertificate(bis);
-				_cert = cert;
+				_cert = cf.generateCertificate(bis);
 			}
 			bis.close();
 			bis = null;
@@ -233,9 +231,7 @@ class SafeEngineWrapper {
 	}
 
 	public String getCertUniqueID(String cert) {
-		String uuid = getCertDetail(cert, 2);
-
-		return uuid;
+		return getCertDetail(cert, 2);
 	}
 
 	// detailType follows GM/T 0006: 1 version, 2 serial number, 5 issuer, 7 subject
