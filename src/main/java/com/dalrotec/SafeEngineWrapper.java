@@ -257,7 +257,7 @@ class SafeEngineWrapper {
 	public static void main(String[] args) throws IOException {
 		StringBuffer sb = new StringBuffer();
 
-		sb.append("asdkas//").append("//sadff");;
+		sb.append("asdkas//").append("//sadff");
 		System.out.println(sb.toString());
 	}
 
