@@ -221,11 +221,11 @@ class SafeEngineWrapper {
 	}
 
 	public String envelopeDecrypt(String envelopeData, String certData,
-			Key prtkey) {
+			Key privateKey) {
 		Certificate _cert = generateCertificate(certData);
 		byte[] _envelopeData = Base64.decode(envelopeData);
 		byte[] _originData = oSE.envelope(2, _envelopeData, _cert,
-				(PrivateKey) prtkey, "RSA", "SUN", "SunJCE");
+				(PrivateKey) privateKey, "RSA", "SUN", "SunJCE");
 		return new String(_originData);
 
 	}
