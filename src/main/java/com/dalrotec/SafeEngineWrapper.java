@@ -61,9 +61,7 @@ class SafeEngineWrapper {
 
 	public String getAlias(KeyStore oKeyStore) {
 		Enumeration<String> oEnum = oSE.getAliasEnum(oKeyStore);
-		String sAlias = oEnum.nextElement();
-
-		return sAlias;
+		return oEnum.nextElement();
 	}
 
 	public Certificate getCertificate() {
